@@ -326,8 +326,11 @@ public class InstellingenActivity extends AppCompatActivity {
                 Kanalen.herstel(this, c.sleutel);
                 speel(Kanalen.gekozenGeluid(this, c.sleutel));
                 // The screen is rebuilt so this warning and the spinner selection reflect the
-                // restored sound.
-                recreate();
+                // restored sound. It is rebuilt in place: recreate() would pause the screen and so
+                // stop the sound that was just started.
+                lijst.removeAllViews();
+                bouw();
+                werkWaarschuwingBij();
             });
             rij.addView(herstel);
         }
