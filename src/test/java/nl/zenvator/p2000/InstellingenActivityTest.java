@@ -97,6 +97,7 @@ public class InstellingenActivityTest {
         assertEquals(1, terug.size());
 
         terug.get(0).performClick();
+        Toestel.wacht(0);
         assertNotEquals(oud, Kanalen.kanaalId(ctx, "politie"));
         assertEquals(raw("pager_kort"), nm.getNotificationChannel(Kanalen.kanaalId(ctx, "politie")).getSound());
         assertEquals(State.STARTED, spelers.get(0).getState());
