@@ -75,9 +75,9 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     // Above 0.6 the colour counts as light. Passing true asks the system for dark icons suited to
     // a light bar.
-    boolean lichtePictogrammen = luminantie(kleur) > 0.6;
-    c.setAppearanceLightStatusBars(lichtePictogrammen);
-    c.setAppearanceLightNavigationBars(lichtePictogrammen);
+    boolean lichteBalk = luminantie(kleur) > 0.6;
+    c.setAppearanceLightStatusBars(lichteBalk);
+    c.setAppearanceLightNavigationBars(lichteBalk);
   }
 
   /** Gewogen luminantie (0..1) van een kleur. */
@@ -155,12 +155,12 @@ public class MainActivity extends BridgeActivity {
   private void handleNotificationClick(Intent intent) {
     if (intent == null) return;
 
-    String regel = intent.getStringExtra("click_url");
-    if (regel != null && !regel.isEmpty()) {
+    String clickUrl = intent.getStringExtra("click_url");
+    if (clickUrl != null && !clickUrl.isEmpty()) {
       // With the extra removed, a later pass over the same intent, such as via getIntent(), does
       // not deliver the link again.
       intent.removeExtra("click_url");
-      deliverUrlToWebView(regel);
+      deliverUrlToWebView(clickUrl);
       return;
     }
 
