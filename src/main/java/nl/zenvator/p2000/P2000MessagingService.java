@@ -98,7 +98,7 @@ public class P2000MessagingService extends FirebaseMessagingService {
         // Channels must exist before notify() is called on them, so they are created first on
         // every call.
         Kanalen.zorgVoorKanalen(context);
-        String foreground = Kanalen.kanaalId(context, channel);
+        String kanaalId = Kanalen.kanaalId(context, channel);
         int kleur = Kanalen.categorie(categorie).kleur;
         // A heli notification replaces the category colour with a fixed one; knrm gets a different
         // colour than every other category.
@@ -140,7 +140,7 @@ public class P2000MessagingService extends FirebaseMessagingService {
 
         // The badge counter increments here, even if the NotificationManager below turns out to be
         // null.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, foreground)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, kanaalId)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(titel)
                 .setContentText(tekst)
@@ -162,7 +162,7 @@ public class P2000MessagingService extends FirebaseMessagingService {
         // aloud.
         if (nm != null) {
             nm.notify(nId, builder.build());
-            Log.d(TAG, "Notificatie getoond: " + titel + " (kanaal: " + foreground + ")");
+            Log.d(TAG, "Notificatie getoond: " + titel + " (kanaal: " + kanaalId + ")");
         }
 
         // Melding voorlezen
@@ -263,7 +263,7 @@ public class P2000MessagingService extends FirebaseMessagingService {
         dir.mkdirs();
         // The file name depends only on the URL's hashCode, so one URL always maps to the same
         // file.
-        File cache = new File(dir, "v2_" + Integer.toHexString((url).hashCode()) + ".png");
+        File cache = new File(dir, "v2_" + Integer.toHexString(url.hashCode()) + ".png");
 
         // A fresh cache file that fails to decode falls through to a new download.
         if (cache.exists() && (System.currentTimeMillis() - cache.lastModified()) < LOGO_CACHE_MS) {
@@ -293,7 +293,7 @@ public class P2000MessagingService extends FirebaseMessagingService {
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
             conn.connect();
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = conn.getInputStream()) {
                 // decodeStream returns null for data that is not an image.
                 return BitmapFactory.decodeStream(in);
