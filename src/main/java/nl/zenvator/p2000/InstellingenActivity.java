@@ -455,10 +455,10 @@ public class InstellingenActivity extends AppCompatActivity {
     }
 
     // Hulpmethoden voor het opbouwen van het scherm
-    private void sectie(String tekstId) {
+    private void sectie(String inhoud) {
         // Section headers are shown in upper case with extra letter spacing, and the padding above
         // separates them from the previous block.
-        TextView t = tekst(tekstId.toUpperCase(), 13, ACCENT, true);
+        TextView t = tekst(inhoud.toUpperCase(), 13, ACCENT, true);
         t.setPadding(0, dp(22), 0, dp(6));
         t.setLetterSpacing(0.08f);
         lijst.addView(t);
@@ -488,9 +488,9 @@ public class InstellingenActivity extends AppCompatActivity {
         return t;
     }
 
-    private Button knop(String tekstId, boolean klein) {
+    private Button knop(String inhoud, boolean klein) {
         Button b = new Button(this);
-        b.setText(tekstId);
+        b.setText(inhoud);
         b.setAllCaps(false);
         b.setTextColor(klein ? ACCENT : TEKST);
         GradientDrawable achtergrond = new GradientDrawable();
@@ -515,7 +515,7 @@ public class InstellingenActivity extends AppCompatActivity {
      * Converts density-independent pixels to real pixels. For example, with a density of 2.625,
      * dp(16) = round(42.0) = 42.
      */
-    private int dp(int px) {
-        return Math.round(px * getResources().getDisplayMetrics().density);
+    private int dp(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 }
